@@ -145,7 +145,7 @@ public final class XsltProcLiaison implements XSLTLiaison
             }
 
             if (debug)
-                System.err.println(exec);
+                System.err.println(commandline);
             
             exec.execute();
             
