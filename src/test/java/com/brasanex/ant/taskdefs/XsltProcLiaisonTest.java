@@ -47,6 +47,15 @@ public class XsltProcLiaisonTest
     }
 
     @Test
+    public void failsTheBuildWhenXsltprocFails()
+    {
+        // xsltproc exits with code 3 on an option it does not know.
+        BuildException e = assertThrows(BuildException.class,
+                () -> transform("xsltproc.option.--no-such-option", ""));
+        assertTrue(e.getMessage(), e.getMessage().contains("xsltproc exited with code 3"));
+    }
+
+    @Test
     public void passesOptionsWithAndWithoutValueAndTracesWhatItRuns() throws Exception
     {
         PrintStream err = System.err;

@@ -147,14 +147,13 @@ public final class XsltProcLiaison implements XSLTLiaison
             if (debug)
                 System.err.println(commandline);
             
-            exec.execute();
-            
-            //
-            //  ignoring result at the moment.  //
-            //
+            int exitCode = exec.execute();
+            if (Execute.isFailure(exitCode))
+                throw new IOException("xsltproc exited with code " + exitCode);
         } catch (Exception e)
         {
             System.err.println("XSLTProc process has thrown an exception: " + e.toString());
+            throw e;
         }
     }
 }
