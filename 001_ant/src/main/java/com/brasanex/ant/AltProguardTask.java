@@ -24,12 +24,12 @@ public class AltProguardTask extends ProGuardTask {
         // Asks for a collection first so "used" is nearer to live data; the JVM may ignore the
         // request.
         System.gc();
-        long t = Runtime.getRuntime().totalMemory();
-        long f = Runtime.getRuntime().freeMemory();
+        long total = Runtime.getRuntime().totalMemory();
+        long free = Runtime.getRuntime().freeMemory();
         // 0x100000 is 1,048,576 bytes, one MB; integer division truncates, so 1.9 MB shows as 1.
-        return "total=" + (t / 0x100000L) + " MB," +
-               " used=" + ((t - f) / 0x100000L) + " MB" +
-               " free=" + (f / 0x100000L) + " MB";
+        return "total=" + (total / 0x100000L) + " MB," +
+               " used=" + ((total - free) / 0x100000L) + " MB" +
+               " free=" + (free / 0x100000L) + " MB";
     }
         
     // Releases the static reusable instances held by LibraryClassFile.
