@@ -128,10 +128,10 @@ public final class XsltProcLiaison implements XSLTLiaison
             {
                 StringBuffer buffer = new StringBuffer();
                 buffer.append("XML_CATALOG_FILES=");
-                Iterator i = catalogs.iterator();
+                Iterator<String> i = catalogs.iterator();
                 while (i.hasNext())
                 {
-                    buffer.append((String) i.next());
+                    buffer.append(i.next());
                     if (i.hasNext())
                         buffer.append(" ");
                 }
